@@ -1,0 +1,19 @@
+package com.zenrerix.android.applogging;
+
+public class ZenrerixAppLoggingException extends Exception {
+	private static final long serialVersionUID = 8234233437475915140L;
+	
+	String message;
+	
+	public ZenrerixAppLoggingException(String Message) {
+		this.message = Message;
+	}
+	
+	/**
+	 * Returns the field set in the constructor; the superclass message is never set.
+	 */
+	@Override
+	public String getMessage() {
+		return this.message;
+	}
+}
