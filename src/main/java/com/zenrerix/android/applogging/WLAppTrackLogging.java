@@ -259,7 +259,8 @@ public class WLAppTrackLogging implements Runnable {
 				}
 				// With no baseURI the entry is consumed and not sent.
 				if (baseURI != null) {
-					httpget = new HttpGet(baseURI + "?" + strArray);
+					// A raw "|" (custom cookie values are not encoded) is not allowed in a URI.
+					httpget = new HttpGet(baseURI + "?" + strArray.replace("|", "%7C"));
 					res = client.execute(httpget);
 				}
 
