@@ -150,7 +150,7 @@ public class WLAppTrackBaseData {
 
 	}
 	public void startSession(Context ctx) {
-		this.setSessionID(PreferenceManager.getDefaultSharedPreferences(context));
+		this.setSessionID(PreferenceManager.getDefaultSharedPreferences(ctx));
 	}	
 	public StringBuffer makeDefaultData(String en) throws UnsupportedEncodingException {
 		return makeDefaultData(en, null, null);

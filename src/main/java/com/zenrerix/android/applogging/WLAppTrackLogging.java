@@ -41,7 +41,7 @@ public class WLAppTrackLogging implements Runnable {
 
 	// for Thread END with process End
 	private static Context context = null;
-	private static boolean isRunning = true;
+	private static volatile boolean isRunning = true;
 
 	// BASIC TIMEOUT CONNECTION
 	private static final int TIMEOUT = 3000;
@@ -110,7 +110,7 @@ public class WLAppTrackLogging implements Runnable {
 	 */
 	public static void logging(Context context, String logCode, String uid, String appKey) throws UnsupportedEncodingException, ZenrerixAppLoggingException {
 		// Before startLogging has run, log calls return silently and nothing is queued.
-		if (instance == null) {
+		if (defaultData == null) {
 			return;
 		}
 
@@ -119,11 +119,12 @@ public class WLAppTrackLogging implements Runnable {
 	}
 
 	/**
-	 * Only the first call takes effect; later calls keep the first context, key and URI, and start
-	 * no second thread. The thread is a daemon, so it does not keep the process alive.
+	 * Only the first call that passes the permission check takes effect; later calls keep the first
+	 * context, key and URI, and start no second thread. The thread is a daemon, so it does not keep
+	 * the process alive.
 	 */
 	public static synchronized void startLogging(Context context, String appKey, String baseURI) throws Exception {
-		if (instance == null) {
+		if (defaultData == null) {
 			instance = new WLAppTrackLogging();
 			WLAppTrackLogging.context = context;
 			WLAppTrackLogging.baseURI = baseURI;
@@ -152,7 +153,7 @@ public class WLAppTrackLogging implements Runnable {
 	}
 
 	public static synchronized void startLogging(Context context, String appKey, String baseURI, String pcidName, String uidName) throws Exception {
-		if (instance == null) {
+		if (defaultData == null) {
 			instance = new WLAppTrackLogging();
 			WLAppTrackLogging.context = context;
 
@@ -259,8 +260,9 @@ public class WLAppTrackLogging implements Runnable {
 				}
 				// With no baseURI the entry is consumed and not sent.
 				if (baseURI != null) {
-					// A raw "|" (custom cookie values are not encoded) is not allowed in a URI.
-					httpget = new HttpGet(baseURI + "?" + strArray.replace("|", "%7C"));
+					// Custom cookies and app keys are not encoded, so what a URI can't hold as it is is
+					// escaped here.
+					httpget = new HttpGet(baseURI + "?" + WLAppTrackUtils.escapeForUri(strArray));
 					res = client.execute(httpget);
 				}
 
@@ -315,7 +317,7 @@ public class WLAppTrackLogging implements Runnable {
 	 */
 	public static synchronized void appendCookie(String key, String value) throws Exception {
 		// custom cookies can only be added before logging has been started
-		if (instance != null) {
+		if (defaultData != null) {
 			return;
 		}
 		if (WLAppTrackUtils.isNullOrEmpty(key) || WLAppTrackUtils.isNullOrEmpty(value)) {

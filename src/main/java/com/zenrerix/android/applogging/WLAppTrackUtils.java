@@ -2,6 +2,8 @@ package com.zenrerix.android.applogging;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * String helpers for building the log payload.
@@ -29,6 +31,20 @@ public class WLAppTrackUtils {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Percent-encodes each character that a URI query can't hold as it is, such as "|", '"', "#" or
+	 * a "%" that starts no escape; the rest is kept.
+	 */
+	public static String escapeForUri(String s) {
+		Matcher m = Pattern.compile("%(?![0-9A-Fa-f]{2})|[^A-Za-z0-9_.!~*'();/?:@&=+$,\\[\\]%-]").matcher(s);
+		StringBuffer buf = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(buf, getEncodingString(m.group()).replace("+", "%20"));
+		}
+		m.appendTail(buf);
+		return buf.toString();
 	}
 
 	public static boolean isNullOrEmpty(String s) {

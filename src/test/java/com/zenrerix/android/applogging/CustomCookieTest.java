@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6, and J7 for a raw pipe in a custom cookie value. */
+/** J6, and J7 for a raw pipe (and a "%" that starts no escape) in a custom cookie value. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomCookieTest {
 
@@ -30,7 +30,7 @@ public class CustomCookieTest {
 			WLAppTrackLogging.appendCookie("k" + i, "v" + i);
 			kept.append("k" + i + "=v" + i + ";");
 		}
-		WLAppTrackLogging.appendCookie("k".repeat(32), "a|" + "v".repeat(126));
+		WLAppTrackLogging.appendCookie("k".repeat(32), "a|%" + "v".repeat(125));
 		WLAppTrackLogging.appendCookie("k9", "v9");
 
 		try (LogCollector server = new LogCollector()) {
@@ -42,7 +42,7 @@ public class CustomCookieTest {
 			String session = PreferenceManager.getDefaultSharedPreferences(ctx).getString("wl_sessionid", null);
 			assertLog("/log?d=001%7C%0Bver=15%7C%0Bsid=key%7C%0Br=%2Fmain%2Fhome%3F" + DEVICE
 					+ "%7C%0Bc=WL_PCID=" + WLAppTrackLogging.getPcid() + ";%20WL_SESSION=" + session + ";%20WL_VC=1;%20WL_VI=0;" + kept
-					+ "k".repeat(32) + "=a%7C" + "v".repeat(126) + ";%7C%0B", server.next());
+					+ "k".repeat(32) + "=a%7C%25" + "v".repeat(125) + ";%7C%0B", server.next());
 		}
 	}
 }

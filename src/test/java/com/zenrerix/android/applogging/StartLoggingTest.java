@@ -26,12 +26,14 @@ public class StartLoggingTest {
 	public void startLogging_collectsOnceAndSendsEachLogAsGet() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		try (LogCollector server = new LogCollector(); LogCollector other = new LogCollector()) {
-			// Before startLogging the getters give "" and a log is neither sent nor kept.
+			// Before startLogging, even after getInstance, the getters give "" and a log is neither sent
+			// nor kept.
 			assertEquals("", WLAppTrackLogging.getPcid() + WLAppTrackLogging.getModelName()
 					+ WLAppTrackLogging.getManufactureName() + WLAppTrackLogging.getSystemName()
 					+ WLAppTrackLogging.getVersionID() + WLAppTrackLogging.getResolution()
 					+ WLAppTrackLogging.getLocale() + WLAppTrackLogging.getCountry()
 					+ WLAppTrackLogging.getDeviceInfo());
+			WLAppTrackLogging.getInstance();
 			WLAppTrackLogging.logging(ctx, "/before/start");
 
 			WLAppTrackLogging.startLogging(ctx, "key", server.url("/log"));

@@ -78,6 +78,10 @@ public class TrackDataTest {
 		prefs.edit().putInt("wl_visitcount", 100000).putLong("wl_starttime", 0).commit();
 		second.startSession(ctx);
 		assertEquals("100000 1095", second.visitCount + " " + second.visitInterval);
+
+		WLAppTrackBaseData late = new WLAppTrackBaseData(null, "key");
+		late.startSession(ctx);
+		assertEquals(prefs.getString("wl_sessionid", null), late.sessionID);
 	}
 
 	@Test
