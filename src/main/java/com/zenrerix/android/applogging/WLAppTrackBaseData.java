@@ -110,7 +110,7 @@ public class WLAppTrackBaseData {
 	        this.country = replaceSpaceOrPlusToUnderbar(loc.getCountry());
 	        this.locale = replaceSpaceOrPlusToUnderbar(loc.getLanguage());
 	         
-	        // Location is read only when either permission is granted (0 is PERMISSION_GRANTED).
+	        // Location is read only when either permission is granted.
 	        // Otherwise both coordinates stay 0.0.
 	        if ( this.checkPermission("android.permission.ACCESS_COARSE_LOCATION", pm, appInfo.packageName)  ||
 	             this.checkPermission("android.permission.ACCESS_FINE_LOCATION"  , pm, appInfo.packageName) 
@@ -225,7 +225,7 @@ public class WLAppTrackBaseData {
 	}
 	
 	public boolean checkPermission(String permission, PackageManager pm, String packageName){
-		if(pm.checkPermission(permission, packageName) == 0){
+		if(pm.checkPermission(permission, packageName) == PackageManager.PERMISSION_GRANTED){
 			return true;
 		}
 		return false;

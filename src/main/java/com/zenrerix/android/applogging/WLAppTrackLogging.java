@@ -299,13 +299,12 @@ public class WLAppTrackLogging implements Runnable {
 		}
 	}
 
-	private static boolean checkPermission(String permission, PackageManager pm, String packageName) {
-		// PERMISSION_GRANTED is 0, so true means the permission is missing.
-		return pm.checkPermission(permission, packageName) != 0 ? true : false;
+	private static boolean isPermissionDenied(String permission, PackageManager pm, String packageName) {
+		return pm.checkPermission(permission, packageName) != PackageManager.PERMISSION_GRANTED;
 	}
 
 	private static void checkPermissions(PackageManager pm, String packageName) throws Exception {
-		if (checkPermission("android.permission.INTERNET", pm, packageName)) {
+		if (isPermissionDenied("android.permission.INTERNET", pm, packageName)) {
 			throw new ZenrerixAppLoggingException("CANNOT ACCESS INTERNET, Check Permission INTERNET");
 		}
 	}
