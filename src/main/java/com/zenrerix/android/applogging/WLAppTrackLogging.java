@@ -47,7 +47,7 @@ public class WLAppTrackLogging implements Runnable {
 	private static final int TIMEOUT = 3000;
 	private static final int MAX_QUEUE_SIZE = 1000;
 
-	private static final int MAX_CUSTOM_COOKIE_VALUE = 8;
+	private static final int MAX_CUSTOM_COOKIE_COUNT = 8;
 	private static final int MAX_CUSTOM_COOKIE_KEY_LENGTH = 32;
 	private static final int MAX_CUSTOM_COOKIE_VALUE_LENGTH = 128;
 
@@ -243,7 +243,7 @@ public class WLAppTrackLogging implements Runnable {
 			}
 			HttpParams httpParameters = null;
 			HttpClient client = null;
-			String strArray = null;
+			String request = null;
 			HttpGet httpget = null;
 			HttpResponse res = null;
 			try {
@@ -252,9 +252,9 @@ public class WLAppTrackLogging implements Runnable {
 				// Connecting and reading each time out after 3000 ms.
 				HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
 				client = new DefaultHttpClient(httpParameters);
-				strArray = obj.makeRequest(defaultData);
+				request = obj.makeRequest(defaultData);
 
-				if (strArray == null) {
+				if (request == null) {
 					// A null request skips this entry, and the finally block still runs.
 					continue;
 				}
@@ -262,7 +262,7 @@ public class WLAppTrackLogging implements Runnable {
 				if (baseURI != null) {
 					// Custom cookies and app keys are not encoded, so what a URI can't hold as it is is
 					// escaped here.
-					httpget = new HttpGet(baseURI + "?" + WLAppTrackUtils.escapeForUri(strArray));
+					httpget = new HttpGet(baseURI + "?" + WLAppTrackUtils.escapeForUri(request));
 					res = client.execute(httpget);
 				}
 
@@ -292,7 +292,7 @@ public class WLAppTrackLogging implements Runnable {
 			} finally {
 				httpParameters = null;
 				client = null;
-				strArray = null;
+				request = null;
 				httpget = null;
 				res = null;
 			}
@@ -336,7 +336,7 @@ public class WLAppTrackLogging implements Runnable {
 			customCookies = new ArrayList<WLAppCustomCookieKeyValue>();
 		}
 
-		if (customCookies.size() >= MAX_CUSTOM_COOKIE_VALUE)
+		if (customCookies.size() >= MAX_CUSTOM_COOKIE_COUNT)
 			return;
 
 		WLAppCustomCookieKeyValue ck = new WLAppCustomCookieKeyValue(key, value);

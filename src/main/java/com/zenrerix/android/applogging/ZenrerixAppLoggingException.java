@@ -5,8 +5,8 @@ public class ZenrerixAppLoggingException extends Exception {
 	
 	String message;
 	
-	public ZenrerixAppLoggingException(String Message) {
-		this.message = Message;
+	public ZenrerixAppLoggingException(String message) {
+		this.message = message;
 	}
 	
 	/**
