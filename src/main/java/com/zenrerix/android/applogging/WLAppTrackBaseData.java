@@ -67,17 +67,13 @@ public class WLAppTrackBaseData {
 		this.context = ctx;
 		this.appKey = appkey;
 		
-		try {
-			// A null or blank name keeps WL_PCID/WL_UID. The name is URL-encoded because it
-			// becomes a cookie key.
-			if (pcidName != null && !pcidName.trim().equals("")) {
-				this.pcidName = URLEncoder.encode(pcidName, "UTF-8");
-			}
-			if (uidName != null && !uidName.trim().equals("")) {
-				this.uidName = URLEncoder.encode(uidName, "UTF-8");
-			}
-		} catch (UnsupportedEncodingException ue) {
-			throw ue;
+		// A null or blank name keeps WL_PCID/WL_UID. The name is URL-encoded because it
+		// becomes a cookie key.
+		if (pcidName != null && !pcidName.trim().equals("")) {
+			this.pcidName = URLEncoder.encode(pcidName, "UTF-8");
+		}
+		if (uidName != null && !uidName.trim().equals("")) {
+			this.uidName = URLEncoder.encode(uidName, "UTF-8");
 		}
 		init();
 	}
@@ -220,8 +216,7 @@ public class WLAppTrackBaseData {
 	 * A null argument throws NullPointerException.
 	 */
 	private String replaceSpaceOrPlusToUnderbar(String s) {		
-		String returnValue = s.replaceAll("\\+", "_").replaceAll(" ", "_");
-		return returnValue;
+		return s.replaceAll("\\+", "_").replaceAll(" ", "_");
 	}
 	
 	public boolean checkPermission(String permission, PackageManager pm, String packageName){
@@ -294,8 +289,7 @@ public class WLAppTrackBaseData {
 	}
 	
 	public String getSharedID(SharedPreferences pref, String id) {
-		String sharedID = pref.getString(id, null);
-		return sharedID;
+		return pref.getString(id, null);
 	}
 	
 	public String getVersionString() {
@@ -342,8 +336,7 @@ public class WLAppTrackBaseData {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						String ipAddress = inetAddress.getHostAddress().toString();
-						return ipAddress;
+						return inetAddress.getHostAddress();
 					}			
 				}
 			}
@@ -468,9 +461,7 @@ public String makeCookiePart(String uid) {
 
   		// 13-digit millisecond time followed by a 10-digit zero-padded number; 42 becomes
   		// "0000000042".
-  		String sessionID = String.valueOf(nowLong) + String.format("%010d", rand);
-  		
-  		return sessionID;
+  		return String.valueOf(nowLong) + String.format("%010d", rand);
   		
   	}
 

@@ -29,7 +29,7 @@ public class WLAppTrackData {
 		// The action must contain "/" and no whitespace or "|". A null action throws
 		// NullPointerException instead.
 		if (!checkActionName(action)) {
-			throw new com.zenrerix.android.applogging.ZenrerixAppLoggingException("ActionName Fault!!!");
+			throw new ZenrerixAppLoggingException("ActionName Fault!!!");
 		}
 		
 		this.actionName = action;

@@ -134,11 +134,7 @@ public class WLAppTrackLogging implements Runnable {
 
 			PackageManager pm = WLAppTrackLogging.context.getPackageManager();
 			ApplicationInfo ai = WLAppTrackLogging.context.getApplicationInfo();
-			try {
-				checkPermissions(pm, ai.packageName);
-			} catch (Exception e) {
-				throw e;
-			}
+			checkPermissions(pm, ai.packageName);
 
 			if (defaultData == null) {
 				defaultData = new WLAppTrackBaseData(context, appKey);
@@ -167,11 +163,7 @@ public class WLAppTrackLogging implements Runnable {
 
 			PackageManager pm = WLAppTrackLogging.context.getPackageManager();
 			ApplicationInfo ai = WLAppTrackLogging.context.getApplicationInfo();
-			try {
-				checkPermissions(pm, ai.packageName);
-			} catch (Exception e) {
-				throw e;
-			}
+			checkPermissions(pm, ai.packageName);
 
 			if (defaultData == null) {
 				defaultData = new WLAppTrackBaseData(context, appKey, pcidName, uidName);
@@ -198,7 +190,6 @@ public class WLAppTrackLogging implements Runnable {
 				queue.notifyAll();
 				return;
 			}
-			obj = null;
 		}
 	}
 
