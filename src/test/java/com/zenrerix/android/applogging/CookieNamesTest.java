@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: logging started with the app's own cookie names. */
+/** Logging started with the app's own cookie names. */
 @RunWith(RobolectricTestRunner.class)
 public class CookieNamesTest {
 

@@ -12,7 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6, and J7 for a raw pipe (and a "%" that starts no escape) in a custom cookie value. */
+/**
+ * Custom cookies, and the pipe-safe payload for a raw pipe (and a "%" that starts no escape) in a
+ * custom cookie value.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CustomCookieTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1's error path: an app without INTERNET can't start logging. */
+/** An app without INTERNET can't start logging. */
 @RunWith(RobolectricTestRunner.class)
 public class NoInternetTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3's limit: with 1000 entries waiting, a new one is dropped. */
+/** The queue limit: with 1000 entries waiting, a new one is dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueLimitTest {
 

@@ -18,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, J3 to J5, J8 and J11, as an app calls them from its start on. */
+/**
+ * Starting, logging with and without a user id or another app key, device info and stopping, as
+ * an app calls them from its start on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoggingTest {
 

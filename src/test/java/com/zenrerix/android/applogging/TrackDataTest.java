@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7, J9, J10 and J12, and the action check of J3, without the worker. */
+/** Payloads, visits and sessions, platform helpers and the action check, without the worker. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackDataTest {
 
